@@ -1,0 +1,4 @@
+@NullMarked
+package org.dorlerio.tapestry;
+
+import org.jspecify.annotations.NullMarked;
