@@ -11,25 +11,25 @@ import lombok.EqualsAndHashCode;
 import lombok.Value;
 
 import org.jspecify.annotations.Nullable;
-import org.dorlerio.ExecutionContext;
-import org.dorlerio.Option;
-import org.dorlerio.Preconditions;
-import org.dorlerio.Recipe;
-import org.dorlerio.Tree;
-import org.dorlerio.TreeVisitor;
-import org.dorlerio.internal.ListUtils;
-import org.dorlerio.java.JavaIsoVisitor;
-import org.dorlerio.java.search.UsesType;
-import org.dorlerio.java.tree.Expression;
-import org.dorlerio.java.tree.J;
-import org.dorlerio.java.tree.JContainer;
-import org.dorlerio.java.tree.JRightPadded;
-import org.dorlerio.java.tree.JavaType;
-import org.dorlerio.java.tree.Space;
-import org.dorlerio.java.tree.Statement;
-import org.dorlerio.java.tree.TypeTree;
-import org.dorlerio.java.tree.TypeUtils;
-import org.dorlerio.marker.Markers;
+import org.openrewrite.ExecutionContext;
+import org.openrewrite.Option;
+import org.openrewrite.Preconditions;
+import org.openrewrite.Recipe;
+import org.openrewrite.Tree;
+import org.openrewrite.TreeVisitor;
+import org.openrewrite.internal.ListUtils;
+import org.openrewrite.java.JavaIsoVisitor;
+import org.openrewrite.java.search.UsesType;
+import org.openrewrite.java.tree.Expression;
+import org.openrewrite.java.tree.J;
+import org.openrewrite.java.tree.JContainer;
+import org.openrewrite.java.tree.JRightPadded;
+import org.openrewrite.java.tree.JavaType;
+import org.openrewrite.java.tree.Space;
+import org.openrewrite.java.tree.Statement;
+import org.openrewrite.java.tree.TypeTree;
+import org.openrewrite.java.tree.TypeUtils;
+import org.openrewrite.marker.Markers;
 
 /**
  * Converts abstract getter methods annotated with a configurable source annotation

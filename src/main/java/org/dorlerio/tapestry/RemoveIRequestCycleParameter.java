@@ -9,17 +9,17 @@ import java.util.Set;
 import lombok.EqualsAndHashCode;
 import lombok.Value;
 
-import org.dorlerio.ExecutionContext;
-import org.dorlerio.Preconditions;
-import org.dorlerio.Recipe;
-import org.dorlerio.TreeVisitor;
-import org.dorlerio.internal.ListUtils;
-import org.dorlerio.java.JavaIsoVisitor;
-import org.dorlerio.java.search.UsesType;
-import org.dorlerio.java.tree.J;
-import org.dorlerio.java.tree.JavaType;
-import org.dorlerio.java.tree.Statement;
-import org.dorlerio.java.tree.TypeUtils;
+import org.openrewrite.ExecutionContext;
+import org.openrewrite.Preconditions;
+import org.openrewrite.Recipe;
+import org.openrewrite.TreeVisitor;
+import org.openrewrite.internal.ListUtils;
+import org.openrewrite.java.JavaIsoVisitor;
+import org.openrewrite.java.search.UsesType;
+import org.openrewrite.java.tree.J;
+import org.openrewrite.java.tree.JavaType;
+import org.openrewrite.java.tree.Statement;
+import org.openrewrite.java.tree.TypeUtils;
 
 /**
  * Removes IRequestCycle parameters from methods.

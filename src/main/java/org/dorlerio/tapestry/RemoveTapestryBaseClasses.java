@@ -13,21 +13,21 @@ import lombok.EqualsAndHashCode;
 import lombok.Value;
 
 import org.jspecify.annotations.Nullable;
-import org.dorlerio.Cursor;
-import org.dorlerio.ExecutionContext;
-import org.dorlerio.Preconditions;
-import org.dorlerio.Recipe;
-import org.dorlerio.TreeVisitor;
-import org.dorlerio.internal.StringUtils;
-import org.dorlerio.java.JavaIsoVisitor;
-import org.dorlerio.java.JavaParser;
-import org.dorlerio.java.JavaTemplate;
-import org.dorlerio.java.search.UsesType;
-import org.dorlerio.java.tree.J;
-import org.dorlerio.java.tree.JavaType;
-import org.dorlerio.java.tree.Space;
-import org.dorlerio.java.tree.Statement;
-import org.dorlerio.java.tree.TypeUtils;
+import org.openrewrite.Cursor;
+import org.openrewrite.ExecutionContext;
+import org.openrewrite.Preconditions;
+import org.openrewrite.Recipe;
+import org.openrewrite.TreeVisitor;
+import org.openrewrite.internal.StringUtils;
+import org.openrewrite.java.JavaIsoVisitor;
+import org.openrewrite.java.JavaParser;
+import org.openrewrite.java.JavaTemplate;
+import org.openrewrite.java.search.UsesType;
+import org.openrewrite.java.tree.J;
+import org.openrewrite.java.tree.JavaType;
+import org.openrewrite.java.tree.Space;
+import org.openrewrite.java.tree.Statement;
+import org.openrewrite.java.tree.TypeUtils;
 
 @EqualsAndHashCode(callSuper = false)
 @Value

@@ -3,16 +3,16 @@ package org.dorlerio.tapestry;
 import lombok.EqualsAndHashCode;
 import lombok.Value;
 
-import org.dorlerio.ExecutionContext;
-import org.dorlerio.Preconditions;
-import org.dorlerio.Recipe;
-import org.dorlerio.TreeVisitor;
-import org.dorlerio.java.JavaParser;
-import org.dorlerio.java.JavaTemplate;
-import org.dorlerio.java.JavaVisitor;
-import org.dorlerio.java.search.UsesType;
-import org.dorlerio.java.tree.J;
-import org.dorlerio.java.tree.TypeUtils;
+import org.openrewrite.ExecutionContext;
+import org.openrewrite.Preconditions;
+import org.openrewrite.Recipe;
+import org.openrewrite.TreeVisitor;
+import org.openrewrite.java.JavaParser;
+import org.openrewrite.java.JavaTemplate;
+import org.openrewrite.java.JavaVisitor;
+import org.openrewrite.java.search.UsesType;
+import org.openrewrite.java.tree.J;
+import org.openrewrite.java.tree.TypeUtils;
 
 /**
  * Recipe that rewrites the one-argument construction of either ReverseComparator into
