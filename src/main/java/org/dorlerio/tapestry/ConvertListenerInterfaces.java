@@ -7,10 +7,12 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import lombok.EqualsAndHashCode;
 import lombok.Value;
 
+import org.jspecify.annotations.Nullable;
 import org.openrewrite.ExecutionContext;
 import org.openrewrite.Preconditions;
 import org.openrewrite.Recipe;
@@ -64,27 +66,30 @@ public class ConvertListenerInterfaces extends Recipe {
         final String oldMethodName;
         final String newAnnotationSimpleName;
         final String newAnnotationFqn;
+        // The event that the annotation names as its value, or null for none
+        final @Nullable String eventType;
 
-        ListenerMapping(String oldMethodName, String newAnnotationSimpleName, String newAnnotationFqn) {
+        ListenerMapping(String oldMethodName, String newAnnotationSimpleName, String newAnnotationFqn, @Nullable String eventType) {
             this.oldMethodName = oldMethodName;
             this.newAnnotationSimpleName = newAnnotationSimpleName;
             this.newAnnotationFqn = newAnnotationFqn;
+            this.eventType = eventType;
         }
     }
 
     static {
         Map<String, ListenerMapping> mappings = new HashMap<>();
         mappings.put("org.apache.tapestry.event.PageBeginRenderListener",
-                new ListenerMapping("pageBeginRender", "SetupRender", "org.apache.tapestry5.annotations.SetupRender"));
+                new ListenerMapping("pageBeginRender", "SetupRender", "org.apache.tapestry5.annotations.SetupRender", null));
         mappings.put("org.apache.tapestry.event.PageEndRenderListener",
-                new ListenerMapping("pageEndRender", "CleanupRender", "org.apache.tapestry5.annotations.CleanupRender"));
+                new ListenerMapping("pageEndRender", "CleanupRender", "org.apache.tapestry5.annotations.CleanupRender", null));
         mappings.put("org.apache.tapestry.event.PageAttachListener",
-                new ListenerMapping("pageAttached", "PageAttached", "org.apache.tapestry5.annotations.PageAttached"));
+                new ListenerMapping("pageAttached", "PageAttached", "org.apache.tapestry5.annotations.PageAttached", null));
         mappings.put("org.apache.tapestry.event.PageDetachListener",
-                new ListenerMapping("pageDetached", "PageDetached", "org.apache.tapestry5.annotations.PageDetached"));
-        // This mapping adds a bare @OnEvent with no arguments to pageValidate.
+                new ListenerMapping("pageDetached", "PageDetached", "org.apache.tapestry5.annotations.PageDetached", null));
+        // pageValidate runs when the page is activated, so it handles the "activate" event.
         mappings.put("org.apache.tapestry.event.PageValidateListener",
-                new ListenerMapping("pageValidate", "OnEvent", "org.apache.tapestry5.annotations.OnEvent"));
+                new ListenerMapping("pageValidate", "OnEvent", "org.apache.tapestry5.annotations.OnEvent", "activate"));
         LISTENER_MAPPINGS = Collections.unmodifiableMap(mappings);
     }
 
@@ -211,9 +216,15 @@ public class ConvertListenerInterfaces extends Recipe {
                         // "\n    public void pageBeginRender()" becomes "\n    @SetupRender public
                         // void pageBeginRender()".
                         annotation = annotation.withPrefix(originalMethodPrefix);
+                        if (mapping.eventType != null) {
+                            annotation = annotation.withArguments(Collections.singletonList(new J.Literal(Tree.randomId(), Space.EMPTY,
+                                    Markers.EMPTY, mapping.eventType, "\"" + mapping.eventType + "\"", null, JavaType.Primitive.String)));
+                        }
 
                         // Add annotation as leading annotation
                         List<J.Annotation> annotations = new ArrayList<>(method.getLeadingAnnotations());
+                        // @Override goes with the interface, whose method it marked.
+                        annotations.removeIf(a -> TypeUtils.isOfClassType(a.getType(), "java.lang.Override"));
                         // The new annotation goes first, ahead of any existing annotations.
                         annotations.add(0, annotation);
 
@@ -259,8 +270,8 @@ public class ConvertListenerInterfaces extends Recipe {
                         );
                     }
 
-                    // Every PageEvent parameter is dropped, wherever it sits in the list.
-                    // Parameters whose type does not resolve are kept.
+                    // Every PageEvent parameter that the body does not use is dropped, wherever it sits
+                    // in the list. Parameters whose type does not resolve are kept.
                     private J.MethodDeclaration removePageEventParameter(J.MethodDeclaration method) {
                         if (method.getParameters().isEmpty()) {
                             return method;
@@ -272,7 +283,8 @@ public class ConvertListenerInterfaces extends Recipe {
                                 J.VariableDeclarations varDecl = (J.VariableDeclarations) param;
                                 JavaType.FullyQualified paramType = TypeUtils.asFullyQualified(varDecl.getType());
                                 if (paramType != null &&
-                                        "org.apache.tapestry.event.PageEvent".equals(paramType.getFullyQualifiedName())) {
+                                        "org.apache.tapestry.event.PageEvent".equals(paramType.getFullyQualifiedName()) &&
+                                        !isReferenced(method, varDecl.getVariables().get(0))) {
                                     // Skip PageEvent parameter
                                     continue;
                                 }
@@ -285,6 +297,21 @@ public class ConvertListenerInterfaces extends Recipe {
                             return method.withParameters(newParams);
                         }
                         return method;
+                    }
+
+                    // True when the body reads the parameter, e.g. event.getRequestCycle().
+                    private boolean isReferenced(J.MethodDeclaration method, J.VariableDeclarations.NamedVariable parameter) {
+                        AtomicBoolean referenced = new AtomicBoolean();
+                        new JavaIsoVisitor<AtomicBoolean>() {
+                            @Override
+                            public J.Identifier visitIdentifier(J.Identifier identifier, AtomicBoolean found) {
+                                if (identifier.getFieldType() != null && TypeUtils.isOfType(identifier.getFieldType(), parameter.getVariableType())) {
+                                    found.set(true);
+                                }
+                                return identifier;
+                            }
+                        }.visit(method.getBody(), referenced);
+                        return referenced.get();
                     }
                 }
         );

@@ -230,10 +230,17 @@ public class RemoveTapestryBaseClasses extends Recipe {
                                             propertyName, fieldType, initialValue
                                         );
                                         newStatements.addAll(propertyMembers);
-                                        addedProperties.add(propertyName);
+                                        if (!propertyMembers.isEmpty()) {
+                                            addedProperties.add(propertyName);
+                                        }
                                     }
                                 }
-                                // Skip the abstract method itself
+                                // The abstract method is dropped only when its property became a
+                                // field. A method that is no accessor, or whose field could not be
+                                // built, stays.
+                                if (propertyName == null || !addedProperties.contains(propertyName)) {
+                                    newStatements.add(statement);
+                                }
                             } else {
                                 newStatements.add(statement);
                             }
@@ -455,9 +462,12 @@ public class RemoveTapestryBaseClasses extends Recipe {
                 }
 
                 // Adapts the literal text to the field type. For example, long "5" becomes 5L,
-                // char "x" becomes 'x', and String hello becomes "hello". Boxed numeric types get
-                // no suffix.
+                // char "x" becomes 'x', and String hello becomes "hello". A value that already ends
+                // in a suffix keeps it, boxed types take their primitive's form, and null stays null.
                 private String formatInitialValue(String value, JavaType type) {
+                    if ("null".equals(value)) {
+                        return value;
+                    }
                     if (type instanceof JavaType.Primitive) {
                         JavaType.Primitive primitive = (JavaType.Primitive) type;
                         switch (primitive) {
@@ -466,11 +476,11 @@ public class RemoveTapestryBaseClasses extends Recipe {
                             case Char:
                                 return "'" + value + "'";
                             case Long:
-                                return value + "L";
+                                return value.matches(".*\\d") ? value + "L" : value;
                             case Float:
-                                return value + "f";
+                                return value.matches(".*\\d") ? value + "f" : value;
                             case Double:
-                                return value + "d";
+                                return value.matches(".*\\d") ? value + "d" : value;
                             default:
                                 return value;
                         }
@@ -478,6 +488,10 @@ public class RemoveTapestryBaseClasses extends Recipe {
                         String className = ((JavaType.FullyQualified) type).getClassName();
                         if ("String".equals(className) && !value.startsWith("\"")) {
                             return "\"" + value + "\"";
+                        }
+                        JavaType.Primitive unboxed = JavaType.Primitive.fromClassName(((JavaType.FullyQualified) type).getFullyQualifiedName());
+                        if (unboxed != null) {
+                            return formatInitialValue(value, unboxed);
                         }
                     }
                     return value;

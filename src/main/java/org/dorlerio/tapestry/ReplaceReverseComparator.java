@@ -41,9 +41,10 @@ public class ReplaceReverseComparator extends Recipe {
                 public J visitNewClass(J.NewClass newClass, ExecutionContext ctx) {
                     J.NewClass nc = (J.NewClass) super.visitNewClass(newClass, ctx);
 
-                    // Assignability also matches subclasses of either ReverseComparator.
-                    if (!(TypeUtils.isAssignableTo(REVERSE_COMPARATOR_T4, nc.getType()) ||
-                          TypeUtils.isAssignableTo(REVERSE_COMPARATOR_T5, nc.getType()))) {
+                    // Only either ReverseComparator itself matches. A subclass, anonymous or not,
+                    // keeps its own behaviour and its construction.
+                    if (!(TypeUtils.isOfClassType(nc.getType(), REVERSE_COMPARATOR_T4) ||
+                          TypeUtils.isOfClassType(nc.getType(), REVERSE_COMPARATOR_T5))) {
                         return nc;
                     }
 

@@ -43,6 +43,35 @@ class ConvertListenerInterfacesTest implements RewriteTest {
     }
 
     @Test
+    void validateListenerHandlesActivateAndKeepsAnEventThatIsRead() {
+        rewriteRun(
+                java(
+                        """
+                        import org.apache.tapestry.event.PageEvent;
+                        import org.apache.tapestry.event.PageValidateListener;
+
+                        public class Home implements PageValidateListener {
+                            @Override
+                            public void pageValidate(PageEvent event) {
+                                event.getRequestCycle();
+                            }
+                        }
+                        """,
+                        """
+                        import org.apache.tapestry.event.PageEvent;
+                        import org.apache.tapestry5.annotations.OnEvent;
+
+                        public class Home {
+                            @OnEvent("activate") public void pageValidate(PageEvent event) {
+                                event.getRequestCycle();
+                            }
+                        }
+                        """
+                )
+        );
+    }
+
+    @Test
     void otherInterfacesKeepTheirOrder() {
         rewriteRun(
                 java(

@@ -51,6 +51,8 @@ class RemoveTapestryBaseClassesTest implements RewriteTest {
                             public abstract long getCount();
                             @InitialValue("hello")
                             public abstract String getTitle();
+                            @InitialValue("5")
+                            public abstract Long getTotal();
                             @InitialValue("ognl:users.size")
                             public abstract int getSize();
                         }
@@ -61,6 +63,7 @@ class RemoveTapestryBaseClassesTest implements RewriteTest {
                         public class Home {
                             @Property private long count = 5L;
                             @Property private String title = "hello";
+                            @Property private Long total = 5L;
                             @Property private int size;
                         }
                         """
@@ -69,17 +72,19 @@ class RemoveTapestryBaseClassesTest implements RewriteTest {
     }
 
     @Test
-    void annotatedAccessorStaysAbstractAndPairGivesFieldAtGetter() {
+    void methodsThatGiveNoFieldStayAbstractAndPairGivesFieldAtGetter() {
         rewriteRun(
                 java(
                         """
                         import org.apache.tapestry.annotations.Persist;
                         import org.apache.tapestry.html.BasePage;
 
-                        public abstract class Home extends BasePage {
+                        public abstract class Home<T> extends BasePage {
                             public abstract int getIndex();
                             @Persist
                             public abstract String getUser();
+                            public abstract void refresh();
+                            public abstract T getRow();
                             public void reset() {
                             }
                             public abstract void setIndex(int index);
@@ -89,10 +94,12 @@ class RemoveTapestryBaseClassesTest implements RewriteTest {
                         import org.apache.tapestry.annotations.Persist;
                         import org.apache.tapestry5.annotations.Property;
 
-                        public abstract class Home {
+                        public abstract class Home<T> {
                             @Property private int index;
                             @Persist
                             public abstract String getUser();
+                            public abstract void refresh();
+                            public abstract T getRow();
                             public void reset() {
                             }
                         }

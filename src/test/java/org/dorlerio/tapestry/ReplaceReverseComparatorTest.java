@@ -51,6 +51,29 @@ class ReplaceReverseComparatorTest implements RewriteTest {
     }
 
     @Test
+    void subclassIsKept() {
+        rewriteRun(
+                java(
+                        """
+                        import java.util.Comparator;
+                        import org.apache.tapestry.contrib.table.model.common.ReverseComparator;
+
+                        public class Sorting {
+                            static class NullsLast extends ReverseComparator {
+                                NullsLast(Comparator c) {
+                                    super(c);
+                                }
+                            }
+                            Comparator reverse(Comparator byName) {
+                                return new NullsLast(byName);
+                            }
+                        }
+                        """
+                )
+        );
+    }
+
+    @Test
     void tapestry5SpellingIsRewritten() {
         rewriteRun(
                 java(
