@@ -230,7 +230,7 @@ public class ConvertAnnotatedMethodToField extends Recipe {
                 );
 
                 // Ensure type expression has a single space prefix (for spacing from annotation)
-                TypeTree typeExpr = (TypeTree) methodInfo.returnTypeExpr.withPrefix(Space.SINGLE_SPACE);
+                TypeTree typeExpr = methodInfo.returnTypeExpr.withPrefix(Space.SINGLE_SPACE);
 
                 // Get owner type from enclosing class for the field
                 J.ClassDeclaration cd = getCursor().firstEnclosing(J.ClassDeclaration.class);

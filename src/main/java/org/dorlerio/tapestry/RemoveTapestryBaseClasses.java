@@ -448,7 +448,7 @@ public class RemoveTapestryBaseClasses extends Recipe {
                     // The template is applied to a copy of the body as its last statement. Only
                     // the new statement is taken from the result, and the returned block itself is
                     // discarded.
-                    J.Block bodyWithField = (J.Block) fieldTemplate.apply(
+                    J.Block bodyWithField = fieldTemplate.apply(
                         bodyCursor,
                         cd.getBody().getCoordinates().lastStatement()
                     );
