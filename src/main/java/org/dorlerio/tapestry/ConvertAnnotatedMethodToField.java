@@ -21,6 +21,7 @@ import org.openrewrite.internal.ListUtils;
 import org.openrewrite.java.JavaIsoVisitor;
 import org.openrewrite.java.search.UsesType;
 import org.openrewrite.java.tree.Expression;
+import org.openrewrite.java.tree.Flag;
 import org.openrewrite.java.tree.J;
 import org.openrewrite.java.tree.JContainer;
 import org.openrewrite.java.tree.JRightPadded;
@@ -236,10 +237,10 @@ public class ConvertAnnotatedMethodToField extends Recipe {
                 J.ClassDeclaration cd = getCursor().firstEnclosing(J.ClassDeclaration.class);
                 JavaType.FullyQualified ownerType = cd != null ? TypeUtils.asFullyQualified(cd.getType()) : null;
 
-                // Create variable declarations (flag bits 2L mark the field as private)
+                // Create variable declarations (the flag bits mark the field as private)
                 JavaType.Variable varType = new JavaType.Variable(
                         null,
-                        2L,
+                        Flag.Private.getBitMask(),
                         methodInfo.fieldName,
                         ownerType,
                         methodInfo.returnTypeExpr.getType(),
