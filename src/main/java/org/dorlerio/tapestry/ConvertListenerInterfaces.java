@@ -207,15 +207,12 @@ public class ConvertListenerInterfaces extends Recipe {
                             return method;
                         }
 
-                        // Get the original prefix (whitespace before the method)
-                        Space originalMethodPrefix = method.getPrefix();
-
                         // Create the annotation with the method's original prefix
                         J.Annotation annotation = createAnnotation(mapping.newAnnotationSimpleName, mapping.newAnnotationFqn);
                         // The annotation takes over the method's leading whitespace. For example,
                         // "\n    public void pageBeginRender()" becomes "\n    @SetupRender public
                         // void pageBeginRender()".
-                        annotation = annotation.withPrefix(originalMethodPrefix);
+                        annotation = annotation.withPrefix(method.getPrefix());
                         if (mapping.eventType != null) {
                             annotation = annotation.withArguments(Collections.singletonList(new J.Literal(Tree.randomId(), Space.EMPTY,
                                     Markers.EMPTY, mapping.eventType, "\"" + mapping.eventType + "\"", null, JavaType.Primitive.String)));
