@@ -1,5 +1,6 @@
 package org.dorlerio.tapestry;
 
+import lombok.EqualsAndHashCode;
 import lombok.Value;
 
 import org.jspecify.annotations.Nullable;
@@ -32,6 +33,7 @@ import org.openrewrite.java.tree.TypeUtils;
  * </ul>
  */
 @Value
+@EqualsAndHashCode(callSuper = false)
 public class ConvertBeanAnnotation extends Recipe {
 
     String displayName = "Convert Tapestry 4 `@Bean` to `@Property`";
